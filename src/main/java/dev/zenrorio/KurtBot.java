@@ -85,6 +85,8 @@ public class KurtBot extends AdvancedRobot {
         // The shot detector gets the registry so it can dispatch OpponentShotEvent to ShotReceiver
         // components.
         register(new OpponentShotDetector(this, registry));
+        // Logs and marks each detected shot.
+        register(new ShotMarkerDrawer(this));
 
         // Predicted location is consumed by the predictive gunner, which is
         // registered unconditionally.
