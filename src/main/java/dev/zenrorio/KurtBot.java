@@ -5,7 +5,6 @@ import java.util.function.Consumer;
 
 import robocode.AdvancedRobot;
 import robocode.BulletHitEvent;
-import robocode.DeathEvent;
 import robocode.HitByBulletEvent;
 import robocode.HitRobotEvent;
 import robocode.RoundEndedEvent;
@@ -24,8 +23,8 @@ public class KurtBot extends AdvancedRobot {
      */
     final long VERS_INCREMENT = 2;          // build number printed at start of each round
     /**
-     * Static, so it counts across rounds within one battle; it is incremented in onRoundEnded,
-     * or in onDeath for a round we do not survive, as a dead robot gets no onRoundEnded.
+     * Static, so it counts across rounds within one battle; it is incremented only in
+     * onRoundEnded.
      */
     static int num_rounds = 0;
 
@@ -110,7 +109,7 @@ public class KurtBot extends AdvancedRobot {
         setAdjustRadarForGunTurn(true);
         setAdjustGunForRobotTurn(true);
 
-        System.out.println("Started build " + VERS_INCREMENT + " on round " + num_rounds);
+        System.out.println("Started build " + VERS_INCREMENT + " on round " + getRoundNum());
 
         // Top-level control structure
         while (true) {
@@ -161,11 +160,6 @@ public class KurtBot extends AdvancedRobot {
     public void onRoundEnded(RoundEndedEvent e) {
         // Components are notified before the round counter advances.
         dispatch(RoundEndReceiver.class, r -> r.onRoundEnded(e));
-        num_rounds++;
-    }
-
-    @Override
-    public void onDeath(DeathEvent e) {
         num_rounds++;
     }
 

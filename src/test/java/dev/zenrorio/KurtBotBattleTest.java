@@ -88,9 +88,11 @@ class KurtBotBattleTest {
     void wanderPicksTargetsAtLeast200PxFromTheOpponent() {
         Pattern target = Pattern.compile("new target: x=(\\S+), y=(\\S+)\\R");
         List<Double> distances = new ArrayList<>();
+        int[] round = {-1};
         boolean[] seen = {false};
         Battle.run("wander", "sample.SittingDuck", 2, turn -> {
-            if (turn.getTurn() == 0) {
+            if (turn.getRound() != round[0]) {
+                round[0] = turn.getRound();
                 seen[0] = false;
             }
             String out = Battle.kurtBot(turn).getOutputStreamSnapshot();
