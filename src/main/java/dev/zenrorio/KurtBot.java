@@ -22,11 +22,6 @@ public class KurtBot extends AdvancedRobot {
      * Printed at the start of run() to identify the build.
      */
     final long VERS_INCREMENT = 2;          // build number printed at start of each round
-    /**
-     * Static, so it counts across rounds within one battle; it is incremented only in
-     * onRoundEnded.
-     */
-    static int num_rounds = 0;
 
     /**
      * Lifecycle and dispatch for KurtBot's components.
@@ -158,9 +153,7 @@ public class KurtBot extends AdvancedRobot {
 
     @Override
     public void onRoundEnded(RoundEndedEvent e) {
-        // Components are notified before the round counter advances.
         dispatch(RoundEndReceiver.class, r -> r.onRoundEnded(e));
-        num_rounds++;
     }
 
 }
