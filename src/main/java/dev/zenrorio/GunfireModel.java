@@ -265,9 +265,9 @@ class GunfireModel implements Tick, DebugDraw, ShotReceiver, HitByBulletReceiver
         Iterator<Wave> it = waves.iterator();
         while (it.hasNext()) {
             Wave wave = it.next();
-            // A wave stays in the list until now reaches its break tick, which inboundWave relies
-            // on.
-            if (now < wave.breakTick) continue;
+            // A wave stays in the list until HIT_MATCH_TICKS past its break tick, so a hit that
+            // lands late is in before it is labelled; inboundWave skips it from its break tick.
+            if (now < wave.breakTick + HIT_MATCH_TICKS) continue;
             // The wave is removed before the pose lookup, so a wave with no pose at its break is
             // dropped unlabelled.
             it.remove();
@@ -300,7 +300,7 @@ class GunfireModel implements Tick, DebugDraw, ShotReceiver, HitByBulletReceiver
 
     /** The soonest-to-break wave still bearing down on us, if any. */
     Optional<InboundWave> inboundWave() {
-        // The loop skips waves at or past their break tick, which are about to be labelled.
+        // The loop skips waves at or past their break tick, which are waiting to be labelled.
         long now = robot.getTime();
         Wave best = null;
         for (Wave wave : waves) {

@@ -31,17 +31,18 @@ class GunfireModelTest {
         return model.inboundWave().orElseThrow();
     }
 
-    /** The model's score at our spot after a wave whose hit lands ticksBeforeBreak early. */
+    /** Our spot's score after a wave whose hit lands ticksBeforeBreak early (late if negative). */
     private double scoreAfterHit(String opponent, long ticksBeforeBreak) {
         GunfireModel.InboundWave wave = shotFromTheNorth(opponent);
         ticksUntil(wave.breakTick() - ticksBeforeBreak);
         model.onHitByBullet(new HitByBulletEvent(0, new Bullet(0, 0, 0, 3, opponent, "us", false, 1)));
-        ticksUntil(wave.breakTick());
+        ticksUntil(wave.breakTick() + 4);
         return model.aimScore(wave.features(), 0);
     }
 
     @Test
     void aHitWithinFourTicksOfTheBreakLabelsItAndANewOpponentStartsOver() {
+        assertTrue(scoreAfterHit("late gunner", -3) > 0);
         assertTrue(scoreAfterHit("gunner", 4) > 0);
         // Had the examples of "gunner" stayed, its hit would outweigh this miss.
         assertTrue(scoreAfterHit("other gunner", 5) < 0);
