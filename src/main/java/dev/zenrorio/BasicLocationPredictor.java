@@ -274,7 +274,7 @@ class BasicLocationPredictor implements Tick, DebugDraw, ScanReceiver {
 
             var distanceSquared = square((features[FEATURE_DISTANCE] - featureExample[FEATURE_DISTANCE]) / DISTANCE_SCALE)
                 + square((features[FEATURE_TANGENTIAL_VELOCITY] - featureExample[FEATURE_TANGENTIAL_VELOCITY]) / TANGENTIAL_VELOCITY_SCALE)
-                + square((features[FEATURE_OPPONENT_FACING] - featureExample[FEATURE_OPPONENT_FACING]) / OPPONENT_FACING_SCALE);
+                + square(Utils.normalRelativeAngle(features[FEATURE_OPPONENT_FACING] - featureExample[FEATURE_OPPONENT_FACING]) / OPPONENT_FACING_SCALE);
 
             output[i] = recency * Math.exp(-distanceSquared / (2.0 * square(BANDWIDTH)));
 

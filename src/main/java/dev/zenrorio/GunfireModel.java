@@ -350,7 +350,8 @@ class GunfireModel implements Tick, DebugDraw, ShotReceiver, HitByBulletReceiver
             double distSq = sq((query[FEATURE_DISTANCE] - f[FEATURE_DISTANCE]) / DISTANCE_SCALE)
                 + sq((query[FEATURE_TANGENTIAL_VELOCITY] - f[FEATURE_TANGENTIAL_VELOCITY])
                     / TANGENTIAL_VELOCITY_SCALE)
-                + sq((query[FEATURE_FACING] - f[FEATURE_FACING]) / FACING_SCALE);
+                + sq(Utils.normalRelativeAngle(query[FEATURE_FACING] - f[FEATURE_FACING])
+                    / FACING_SCALE);
             // The example just before the newest carries a recency weight of 0.995, and the one
             // 200 back carries about 0.37.
             weights[k] = recencyWeight * Math.exp(-distSq / (2 * BANDWIDTH * BANDWIDTH));
