@@ -7,7 +7,7 @@ import robocode.HitRobotEvent;
  */
 interface HitRobotReceiver extends RobotComponent {
     /**
-     * No component is shown implementing this role.
+     * OpponentShotDetector takes it to count the ram damage the opponent takes.
      */
     void onHitRobot(HitRobotEvent event);
 }

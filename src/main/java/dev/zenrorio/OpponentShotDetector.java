@@ -3,17 +3,19 @@ package dev.zenrorio;
 import robocode.AdvancedRobot;
 import robocode.BulletHitEvent;
 import robocode.HitByBulletEvent;
+import robocode.HitRobotEvent;
 import robocode.Rules;
 import robocode.ScannedRobotEvent;
 
 /**
  * Detects when the opponent fires by watching its scanned energy.
  * <p>
- * Between two scans, the opponent's energy drop is corrected for the bullet damage we
+ * Between two scans, the opponent's energy drop is corrected for the bullet and ram damage we
  * dealt to them and for the energy they won back by hitting us with their bullets. A
  * remaining drop of at least 0.1 is reported to all {@link ShotReceiver}s as a shot.
  */
-class OpponentShotDetector implements Tick, ScanReceiver, BulletHitReceiver, HitByBulletReceiver {
+class OpponentShotDetector implements Tick, ScanReceiver, BulletHitReceiver, HitByBulletReceiver,
+        HitRobotReceiver {
     /** Tolerance below the minimum bullet power of 0.1. */
     private static final double EPS = 1e-6;
 
@@ -25,7 +27,7 @@ class OpponentShotDetector implements Tick, ScanReceiver, BulletHitReceiver, Hit
 
     /** Their energy at the last scan, or NaN before the first scan of the current opponent. */
     private double lastEnergy = Double.NaN;
-    /** Our total bullet damage, dealt to them since the last scan; not yet reflected in their scan. */
+    /** Our total bullet and ram damage to them since the last scan; not yet reflected in their scan. */
     private double ourDamage = 0;
     /** Their credit from landing their bullets on us, won back since the last scan. */
     private double theirCredit = 0;
@@ -79,6 +81,14 @@ class OpponentShotDetector implements Tick, ScanReceiver, BulletHitReceiver, Hit
             // Damage we deal lowers their energy without them firing, so it is added back before
             // judging the drop.
             ourDamage += Rules.getBulletDamage(event.getBullet().getPower());
+        }
+    }
+
+    @Override
+    public void onHitRobot(HitRobotEvent event) {
+        if (event.getName().equals(opponentName)) {
+            // A collision costs them ram damage without them firing, like our bullet damage.
+            ourDamage += Rules.ROBOT_HIT_DAMAGE;
         }
     }
 

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import robocode.Bullet;
 import robocode.BulletHitEvent;
 import robocode.HitByBulletEvent;
+import robocode.HitRobotEvent;
 import robocode.ScannedRobotEvent;
 
 class OpponentShotDetectorTest {
@@ -36,7 +37,7 @@ class OpponentShotDetectorTest {
     }
 
     @Test
-    void theDropIsCorrectedForOurDamageAndTheirHitBonus() {
+    void theDropIsCorrectedForOurBulletAndRamDamageAndTheirHitBonus() {
         scanned("opponent", 100);
         // We deal 4 damage, they fire 1 and win 6 back by hitting us with a shot of power 2.
         detector.onBulletHit(new BulletHitEvent("opponent", 96, new Bullet(0, 0, 0, 1, "us", "opponent", false, 1)));
@@ -45,6 +46,10 @@ class OpponentShotDetectorTest {
         scanned("opponent", 101);
 
         assertEquals(List.of(new OpponentShotEvent(2, "opponent", 1.0, 100, 300, Math.PI / 2)), shots);
+        // Ramming them costs them 0.6 without a shot.
+        detector.onHitRobot(new HitRobotEvent("opponent", 0, 100.4, true));
+        scanned("opponent", 100.4);
+        assertEquals(1, shots.size());
     }
 
     @Test
