@@ -25,7 +25,7 @@ class BasicGunner implements Tick, DebugDraw, ScanReceiver, RoundEndReceiver {
     private double targetY;
 
     /** How far off (radians) from the target that we'll shoot. */
-    private static final double ALIGNMENT_THRESHOLD = 0.08726646259971647;
+    private static final double ALIGNMENT_THRESHOLD = Math.toRadians(5.0);
 
 
     public BasicGunner(AdvancedRobot robot, BasicLocationPredictor locationPredictor) {

@@ -207,7 +207,8 @@ class GunfireModel implements Tick, DebugDraw, ShotReceiver, HitByBulletReceiver
 
         // The energy drop is clamped to the legal bullet power range of 0.1 to 3.0 before it is
         // turned into a speed.
-        double power = Math.max(0.1, Math.min(3.0, shot.energyDrop()));
+        double power = Math.max(Rules.MIN_BULLET_POWER,
+            Math.min(Rules.MAX_BULLET_POWER, shot.energyDrop()));
         double speed = Rules.getBulletSpeed(power);
         // For example, at 400 px with power 2 the speed is 14, giving round(28.57) = 29 ticks.
         long flightTicks = Math.max(1, Math.round(distance / speed));
@@ -232,9 +233,9 @@ class GunfireModel implements Tick, DebugDraw, ShotReceiver, HitByBulletReceiver
         wave.originY = shot.opponentY();
         wave.fireBearing = bearingFromOpponentToUs;
         wave.speed = speed;
-        // The value 8.0 is our maximum speed. For example, at 400 px and speed 14 this is 8 *
-        // 28.57, about 229 px.
-        wave.maxLateral = MovementMath.maxLateral(distance, speed, 8.0);
+        // Rules.MAX_VELOCITY, 8, is our maximum speed. For example, at 400 px and speed 14 this is
+        // 8 * 28.57, about 229 px.
+        wave.maxLateral = MovementMath.maxLateral(distance, speed, Rules.MAX_VELOCITY);
         // The order of the features must match the FEATURE_* indices read by kernelWeights.
         wave.features = new double[] {distance, tangential, facing};
         waves.add(wave);

@@ -5,6 +5,7 @@ import java.awt.Graphics2D;
 import java.util.Optional;
 
 import robocode.AdvancedRobot;
+import robocode.Rules;
 import robocode.util.Utils;
 
 /**
@@ -205,7 +206,7 @@ class MinimumRiskMover implements Tick, DebugDraw {
         double pdy = cy - robot.getY();
         double distToCandidate = Math.hypot(pdx, pdy);
         // This ignores acceleration and turning, so it overestimates how far we can get.
-        double traveled = 8.0 * ticksToBreak;  // MAX_VELOCITY
+        double traveled = Rules.MAX_VELOCITY * ticksToBreak;
         // The epsilon check avoids dividing by zero when the candidate is our own position.
         if (distToCandidate <= traveled || distToCandidate < 1e-9) {
             return new double[] {cx, cy};

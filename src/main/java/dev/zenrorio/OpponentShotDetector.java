@@ -127,7 +127,7 @@ class OpponentShotDetector implements Tick, ScanReceiver, BulletHitReceiver, Hit
         theirCredit = 0;
 
         // Drops below the minimum bullet power, including negative ones, are not shots.
-        if (energyDrop < 0.1 - EPS) {
+        if (energyDrop < Rules.MIN_BULLET_POWER - EPS) {
             return;
         }
 
