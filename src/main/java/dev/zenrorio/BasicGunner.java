@@ -39,10 +39,10 @@ class BasicGunner implements Tick, DebugDraw, ScanReceiver, RoundEndReceiver {
         // aiming at the last scan.
         this.hasTarget = true;
         // simple absolute conversion: x = x + r*sin(a), y = y + r*cos(a);
-        this.targetX = this.robot.getX() + (event.getDistance() * Math.sin(this.robot.getHeadingRadians() + event.getBearingRadians()));
+        this.targetX = this.robot.getX() + event.getDistance() * Math.sin(this.robot.getHeadingRadians() + event.getBearingRadians());
         // Bearing is relative to our body heading, so adding the heading gives an absolute angle;
         // sin gives x because Robocode angles start at north.
-        this.targetY = this.robot.getY() + (event.getDistance() * Math.cos(this.robot.getHeadingRadians() + event.getBearingRadians()));
+        this.targetY = this.robot.getY() + event.getDistance() * Math.cos(this.robot.getHeadingRadians() + event.getBearingRadians());
     }
 
     @Override

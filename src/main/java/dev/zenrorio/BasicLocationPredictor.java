@@ -342,7 +342,7 @@ class BasicLocationPredictor implements Tick, DebugDraw, ScanReceiver {
         }
 
         return new double[] {
-            lo + (bestCenter * HISTOGRAM_BIN),
+            lo + bestCenter * HISTOGRAM_BIN,
             Math.max(0.0, bestMass)
         };
     }
@@ -380,7 +380,7 @@ class BasicLocationPredictor implements Tick, DebugDraw, ScanReceiver {
         for (var i = 0; i < FAN_SLICES; i++) {
             // The extra FAN_HALF_SPAN / FAN_SLICES shifts the sample point half a slice in, to
             // each slice's middle.
-            lateralOffsets[i] = distance * Math.tan(sliceOffset(i) + ((FAN_HALF_SPAN / FAN_SLICES)));
+            lateralOffsets[i] = distance * Math.tan(sliceOffset(i) + FAN_HALF_SPAN / FAN_SLICES);
             masses[i] = massAt(weights, lateralOffsets[i]);
             maxMass = Math.max(maxMass, masses[i]);
         }
@@ -398,17 +398,17 @@ class BasicLocationPredictor implements Tick, DebugDraw, ScanReceiver {
             var a0 = bearing + sliceOffset(i);
             var a1 = bearing + sliceOffset(i + 1);
             var xs = new int[] {
-                (int) (selfX + (inR * Math.sin(a0))),
-                (int) (selfX + (outR * Math.sin(a0))),
-                (int) (selfX + (outR * Math.sin(a1))),
-                (int) (selfX + (inR * Math.sin(a1)))
+                (int) (selfX + inR * Math.sin(a0)),
+                (int) (selfX + outR * Math.sin(a0)),
+                (int) (selfX + outR * Math.sin(a1)),
+                (int) (selfX + inR * Math.sin(a1))
             };
 
             var ys = new int[] {
-                (int) (selfY + (inR * Math.cos(a0))),
-                (int) (selfY + (outR * Math.cos(a0))),
-                (int) (selfY + (outR * Math.cos(a1))),
-                (int) (selfY + (inR * Math.cos(a1)))
+                (int) (selfY + inR * Math.cos(a0)),
+                (int) (selfY + outR * Math.cos(a0)),
+                (int) (selfY + outR * Math.cos(a1)),
+                (int) (selfY + inR * Math.cos(a1))
             };
 
             g.setColor(scoreColor(masses[i] / maxMass));
@@ -436,12 +436,12 @@ class BasicLocationPredictor implements Tick, DebugDraw, ScanReceiver {
 
     /** Angle offset from the bearing to the start of the given fan slice. */
     private static double sliceOffset(int slice) {
-        return -FAN_HALF_SPAN + (((2.0 * FAN_HALF_SPAN) * slice) / FAN_SLICES);
+        return -FAN_HALF_SPAN + 2.0 * FAN_HALF_SPAN * slice / FAN_SLICES;
     }
 
     private static void drawRay(Graphics2D g, Color color, double x, double y, double angle, double length) {
         g.setColor(color);
-        g.drawLine((int) x, (int) y, (int) (x + (length * Math.sin(angle))), (int) (y + (length * Math.cos(angle))));
+        g.drawLine((int) x, (int) y, (int) (x + length * Math.sin(angle)), (int) (y + length * Math.cos(angle)));
     }
 
     /** From red to green as the score rises, with rising alpha to match. */

@@ -57,7 +57,7 @@ class LockOnRadarScanner implements Tick, ScanReceiver{
         final double maxRelativeVelocity = 16.0;
         // The asin argument is capped at 1 so that close range cannot produce NaN; for example, at
         // 160 px this is 2 * asin(0.1), about 11.5 degrees.
-        double maxMovementRadians = Math.asin(Math.min(1, Math.abs(maxRelativeVelocity) / event.getDistance())) * 2.0;
+        double maxMovementRadians = Math.asin(Math.min(1, maxRelativeVelocity / event.getDistance())) * 2.0;
         logger.log(Level.INFO, "maxMovementDegrees={0}", Math.toDegrees(maxMovementRadians));
 
         // Calculate offset to opponent
